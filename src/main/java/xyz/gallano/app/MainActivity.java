@@ -77,6 +77,14 @@ public class MainActivity extends BridgeActivity {
             launchFailed = false;
             retryAvailable = false;
             launchStatus.setText("正在重新连接…");
+            // Restarts the 12-second timeout so a stalled reload offers retry again.
+            launchHandler.removeCallbacksAndMessages(null);
+            launchHandler.postDelayed(() -> {
+                if (launchCover != null) {
+                    retryAvailable = true;
+                    launchStatus.setText("连接较慢，点击重试");
+                }
+            }, 12000);
             bridge.getWebView().reload();
         });
 

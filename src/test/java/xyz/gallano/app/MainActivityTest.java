@@ -109,6 +109,12 @@ public class MainActivityTest {
         cover.performClick();
         assertEquals("正在重新连接…", status.getText().toString());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        // A reload that stalls offers retry again after another 12 seconds.
+        idle(12000);
+        assertEquals(RETRY, status.getText().toString());
+        cover.performClick();
+        assertEquals(2, shadowOf(webView).getReloadInvocations());
     }
 
     @Test
