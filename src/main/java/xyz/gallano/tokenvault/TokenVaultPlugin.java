@@ -100,10 +100,9 @@ public class TokenVaultPlugin extends Plugin {
             call.resolve();
         } catch (Exception e) {
             // 无法打开金库时，直接删整个 prefs 文件
-            android.content.Context context = getContext();
             // Deleting the file drops the token along with every other entry in these prefs;
             // resolves only if the file was removed.
-            if (context.deleteSharedPreferences(PREFS)) {
+            if (getContext().deleteSharedPreferences(PREFS)) {
                 call.resolve();
             } else {
                 call.reject("vault clear failed", "VAULT_CLEAR_FAILED");
